@@ -29,11 +29,11 @@ class MainActivityTest {
     private fun call(callId: Int, name: String, args: String): String {
         (shadowOf(webView).getJavascriptInterface("nativeService") as RpcServiceJavascriptInterface).exec(callId, name, args)
         shadowOf(Looper.getMainLooper()).idle()
-        return shadowOf(webView).lastLoadedUrl
+        return shadowOf(webView).lastEvaluatedJavascript
     }
 
     private fun answer(callId: Int, error: String?, value: String?) =
-        "javascript:nativeClient.onRpcResponse($callId,$error,$value)"
+        "nativeClient.onRpcResponse($callId,$error,$value)"
 
     private fun initSettings() = JSONObject(call(1, "getInitSettings", "[]").substringAfter(",null,").dropLast(1))
 
@@ -47,9 +47,9 @@ class MainActivityTest {
     @Test
     fun settings() {
         assertEquals(answer(1, null, null), call(1, "storeSetting", """["a","1"]"""))
-        call(2, "storeSetting", """["b","2"]""")
+        call(2, "storeSetting", """["b","%22"]""")
         assertEquals(answer(3, null, "\"1\""), call(3, "readSetting", """["a"]"""))
-        assertEquals(answer(4, null, "\"2\""), call(4, "readSetting", """["b"]"""))
+        assertEquals(answer(4, null, "\"%22\""), call(4, "readSetting", """["b"]"""))
         assertEquals(answer(5, null, null), call(5, "readSetting", """["c"]"""))
     }
 

@@ -58,13 +58,13 @@ class RpcServiceJavascriptInterface(private val webView: WebView, serviceName: S
         }
 
         private fun send(encodedError: String?, encodedValue: String?) {
-            // loadUrl must run on the UI thread.
+            // evaluateJavascript must run on the UI thread.
             Util.runOnUiThread {
                 // A call is answered at most once; -1 marks it as already answered.
                 if (callId != -1) {
                     // Example: call 7 succeeding with "a" runs
                     // nativeClient.onRpcResponse(7,null,"a"). A null part is written as null.
-                    webView.loadUrl("javascript:nativeClient.onRpcResponse($callId,$encodedError,$encodedValue)")
+                    webView.evaluateJavascript("nativeClient.onRpcResponse($callId,$encodedError,$encodedValue)", null)
                     callId = -1
                 }
             }
