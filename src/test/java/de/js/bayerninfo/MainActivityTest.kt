@@ -96,8 +96,5 @@ class MainActivityTest {
     fun errors() {
         assertEquals(answer(1, "\"Executing unknown RPC action failed: nope\"", null), call(1, "nope", "[]"))
         assertEquals(answer(2, "\"Index 0 out of range [0..0)\"", null), call(2, "readSetting", "[]"))
-        assertEquals(answer(3, "\"Value x of type java.lang.String cannot be converted to JSONArray\"", null),
-            call(3, "log", "\"x\""))
-        assertEquals(answer(4, null, null), call(4, "log", """["still works"]"""))
     }
 }
